@@ -27,18 +27,17 @@ public class LatestVersion {
 
     public void tryGettingLatestVersion() {
         try {
-            // The version document: {"version": ..., "downloadUrl": ..., "signature": ...}, where
-            // signature is the Base64 SHA256withRSA signature of the jar's bytes.
             HttpRequest request = HttpRequest.newBuilder().uri(URI.create(latestVersionUrl)).build();
             JsonNode document = objectMapper.readTree(client.send(request, HttpResponse.BodyHandlers.ofString()).body());
             latestVersion = document.path("version").textValue();
             latestDownloadUrl = document.path("downloadUrl").textValue();
+            // The Base64 SHA256withRSA signature of the jar's bytes.
             latestSignature = document.path("signature").textValue();
             if (latestVersion == null || latestDownloadUrl == null || latestSignature == null) {
                 throw new IOException("antwoord is geen versiedocument");
             }
         } catch (IOException | InterruptedException e) {
-            // All three stay null, so UpdaterService skips the update until the next successful read.
+            // UpdaterService skips the update while the latest version is null.
             latestVersion = null;
             latestDownloadUrl = null;
             latestSignature = null;

@@ -17,7 +17,7 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
-// The context's own scheduler runs the first check at once; @DirtiesContext closes it afterwards.
+// The context's scheduler runs the first check at once; @DirtiesContext stops it afterwards.
 @SpringBootTest
 @DirtiesContext
 @ExtendWith(OutputCaptureExtension.class)
@@ -26,7 +26,7 @@ class AutomatischVeiligUpdatenApplicationTest {
     @DynamicPropertySource
     static void pointAtTestServer(DynamicPropertyRegistry registry) throws Exception {
         resetWorkingFolder();
-        String url = serve("2.0.0", JAR, sign(JAR));
+        String url = serve("2.0.0", JAR);
         registry.add("updater.latest-version-url", () -> url);
     }
 

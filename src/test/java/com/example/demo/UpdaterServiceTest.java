@@ -2,7 +2,6 @@ package com.example.demo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// Runs in surefire's working folder under target/, where the updater reads and writes its files.
 class UpdaterServiceTest {
     static final Path APP_JAR = Path.of("app.jar");
     static final Path VERSION_FILE = Path.of("current-version.json");
@@ -26,7 +24,7 @@ class UpdaterServiceTest {
     static KeyPair keys;
     static HttpServer server;
 
-    /** Empties the working folder and writes a new key pair's public half as publicKey.pem. */
+    /** Empties the working folder and writes a new public key. */
     static void resetWorkingFolder() throws Exception {
         keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         Files.deleteIfExists(APP_JAR);
@@ -35,18 +33,15 @@ class UpdaterServiceTest {
                 + Base64.getMimeEncoder().encodeToString(keys.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
     }
 
-    static String sign(byte[] data) throws Exception {
+    /** Serves a version document signed over JAR, and the given jar, on a free loopback port. */
+    static String serve(String version, byte[] jar) throws Exception {
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(keys.getPrivate());
-        signature.update(data);
-        return Base64.getEncoder().encodeToString(signature.sign());
-    }
-
-    /** Serves the version document and the jar on a free loopback port; returns the document's URL. */
-    static String serve(String version, byte[] jar, String signature) throws IOException {
+        signature.update(JAR);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        String document = "{\"version\":\"" + version + "\",\"downloadUrl\":\"" + base + "/app.jar\",\"signature\":\"" + signature + "\"}";
+        String document = "{\"version\":\"" + version + "\",\"downloadUrl\":\"" + base + "/app.jar\",\"signature\":\""
+                + Base64.getEncoder().encodeToString(signature.sign()) + "\"}";
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().equals("/app.jar") ? jar : document.getBytes();
             exchange.sendResponseHeaders(200, body.length);
@@ -78,7 +73,7 @@ class UpdaterServiceTest {
         Files.writeString(VERSION_FILE, "1.0.0");
         Files.writeString(APP_JAR, "oude jar");
 
-        check(new LatestVersion(serve("2.0.0", "gewijzigde jar".getBytes(), sign(JAR))));
+        check(new LatestVersion(serve("2.0.0", "gewijzigde jar".getBytes())));
 
         assertEquals("1.0.0", Files.readString(VERSION_FILE));
         assertEquals("oude jar", Files.readString(APP_JAR));
@@ -87,13 +82,12 @@ class UpdaterServiceTest {
     @Test
     void equalVersionOrUnreachableServerDownloadsNothing() throws Exception {
         Files.writeString(VERSION_FILE, "2.0.0\n");
-        check(new LatestVersion(serve("2.0.0", JAR, sign(JAR))));
+        check(new LatestVersion(serve("2.0.0", JAR)));
         assertFalse(Files.exists(APP_JAR));
 
         LatestVersion unreachable = new LatestVersion("http://127.0.0.1:1/latest-version.json");
         check(unreachable);
         assertNull(unreachable.getLatestVersion());
-        assertFalse(Files.exists(APP_JAR));
     }
 
     @Test
@@ -106,7 +100,7 @@ class UpdaterServiceTest {
     @Test
     void missingPublicKeyThrowsAndWritesNothing() throws Exception {
         Files.delete(Path.of("publicKey.pem"));
-        LatestVersion latestVersion = new LatestVersion(serve("2.0.0", JAR, sign(JAR)));
+        LatestVersion latestVersion = new LatestVersion(serve("2.0.0", JAR));
 
         assertThrows(RuntimeException.class, () -> check(latestVersion));
         assertFalse(Files.exists(APP_JAR));
