@@ -21,8 +21,8 @@ public class CurrentVersion {
 
     public void tryGettingCurrentVersion() {
         try {
-            // The trimmed file content is compared by exact string equality. A missing file falls
-            // back to "0.0.0", so any other latest version triggers a download.
+            // The trimmed file content is compared as a version. A missing file falls back to
+            // "0.0.0", so any newer latest version triggers a download.
             this.currentVersion = Files.readString(Path.of("current-version.json")).trim();
         } catch (IOException e) {
             currentVersion = "0.0.0";

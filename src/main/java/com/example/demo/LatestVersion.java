@@ -31,7 +31,6 @@ public class LatestVersion {
             JsonNode document = objectMapper.readTree(client.send(request, HttpResponse.BodyHandlers.ofString()).body());
             latestVersion = document.path("version").textValue();
             latestDownloadUrl = document.path("downloadUrl").textValue();
-            // The Base64 SHA256withRSA signature of the jar's bytes.
             latestSignature = document.path("signature").textValue();
             if (latestVersion == null || latestDownloadUrl == null || latestSignature == null) {
                 throw new IOException("antwoord is geen versiedocument");

@@ -15,6 +15,8 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
+import com.fasterxml.jackson.core.util.VersionUtil;
+
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
@@ -42,10 +44,11 @@ public class UpdaterService {
         latestVersion.tryGettingLatestVersion();
         currentVersion.tryGettingCurrentVersion();
 
-        // This is plain inequality, not ordering: an older latest version also triggers a
+        // The signature does not cover the version, so only a newer latest version triggers a
         // download. A null latest version skips the update.
         if (latestVersion.getLatestVersion() != null &&
-                !latestVersion.getLatestVersion().equals(currentVersion.getCurrentVersion())) {
+                VersionUtil.parseVersion(latestVersion.getLatestVersion(), null, null)
+                        .compareTo(VersionUtil.parseVersion(currentVersion.getCurrentVersion(), null, null)) > 0) {
 
             System.out.println("Nieuwe versie gevonden: " + latestVersion.getLatestVersion());
             downloadNewAppJar(latestVersion.getLatestDownloadUrl());

@@ -24,7 +24,6 @@ class UpdaterServiceTest {
     static KeyPair keys;
     static HttpServer server;
 
-    /** Empties the working folder and writes a new public key. */
     static void resetWorkingFolder() throws Exception {
         keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         Files.deleteIfExists(APP_JAR);
@@ -33,7 +32,7 @@ class UpdaterServiceTest {
                 + Base64.getMimeEncoder().encodeToString(keys.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
     }
 
-    /** Serves a version document signed over JAR, and the given jar, on a free loopback port. */
+    /** Serves a version document signed over JAR, and the given jar. */
     static String serve(String version, byte[] jar) throws Exception {
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(keys.getPrivate());
@@ -80,9 +79,11 @@ class UpdaterServiceTest {
     }
 
     @Test
-    void equalVersionOrUnreachableServerDownloadsNothing() throws Exception {
-        Files.writeString(VERSION_FILE, "2.0.0\n");
-        check(new LatestVersion(serve("2.0.0", JAR)));
+    void equalOrOlderVersionOrUnreachableServerDownloadsNothing() throws Exception {
+        Files.writeString(VERSION_FILE, "1.10.0\n");
+        check(new LatestVersion(serve("1.10.0", JAR)));
+        server.stop(0);
+        check(new LatestVersion(serve("1.9.0", JAR)));
         assertFalse(Files.exists(APP_JAR));
 
         LatestVersion unreachable = new LatestVersion("http://127.0.0.1:1/latest-version.json");
